@@ -421,6 +421,7 @@ public class PlatformHelper extends QtActivity {
 
         notifyBluetoothPermissionChanged();
         BleScanManager.onAppForeground(this);
+        appInForeground();
 
         // Ensure scanning runs while resumed
         startUsbSettleScan();
@@ -488,6 +489,7 @@ public class PlatformHelper extends QtActivity {
         super.onPause();
         m_usbResumed = false;
         BleScanManager.onAppBackground(this);
+        appInBackground();
     }
 
     /**

@@ -67,6 +67,7 @@ public final class R {
         public static int fatal_error_msg = 0x7f10004b;
         public static int static_init_classes = 0x7f1000be;
         public static int system_libs_prefix = 0x7f1000c0;
+        public static int unsupported_android_version = 0x7f040004;
         public static int use_local_qt_libs = 0x7f1000c1;
     }
     public static final class style {
