@@ -206,6 +206,8 @@ public class PlatformHelperService extends QtService {
         // instance is set only here, so getInstance returns null until the service has received a
         // start command.
         instance = this;
+        createNotificationChannel();
+        startForeground(1, getNotification());
 
         // Pull data once on start
         getAllData();

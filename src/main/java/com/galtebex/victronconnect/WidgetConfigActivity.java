@@ -229,6 +229,8 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
         // Link the widget to the chosen device
         SharedStorage.saveWidget(appContext, Integer.toString(appWidgetId), uid);
+        sendBroadcast(new Intent(APPWIDGET_UPDATE, null, this, VictronConnectWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId }));
 
         // Return result
         Intent resultValue = new Intent();
