@@ -22,6 +22,8 @@ public class HostProcess extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Android names the default process after the package; Robolectric leaves it unset.
+        getApplicationInfo().processName = getPackageName();
         try {
             for (String name : new String[] {"androidx.startup.AppInitializer", "androidx.work.impl.WorkManagerImpl",
                     "com.google.mlkit.common.sdkinternal.MlKitContext"}) {
