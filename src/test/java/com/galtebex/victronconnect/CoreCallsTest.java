@@ -1,0 +1,219 @@
+package com.galtebex.victronconnect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.browser.customtabs.CustomTabsSessionToken;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import nativecore.NativeCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreCallsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearCalls() {
+        NativeCore.calls.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scanAnswersInvalidInputAtOnceAndPixelsExactlyOnce() throws Exception {
+        MlKitBridge.scanFromInts(null, 4, 4, "", 7);
+        MlKitBridge.scanFromInts(new int[0], 0, 4, "", 8);
+        assertEquals(Arrays.asList("nativeDeliver(7, , )", "nativeDeliver(8, , )"), NativeCore.calls);
+
+        NativeCore.calls.clear();
+        int[] white = new int[16];
+        Arrays.fill(white, 0xFFFFFFFF);
+        MlKitBridge.scanFromInts(white, 4, 4, "", 9);
+        for (int i = 0; i < 100 && NativeCore.calls.isEmpty(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        idle();
+        assertEquals(Collections.singletonList("nativeDeliver(9, , )"), NativeCore.calls);
+    }
+
+    @Test
+    public void pairingAnswersStoredPinUntilBondingEndsAndLeavesOthersToTheSystem() {
+        PairingHelper helper = new PairingHelper(app);
+        helper.setPinForDevice("aa:bb:cc:dd:ee:ff", "1234");
+        helper.register();
+        List<String> reachedSystem = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                reachedSystem.add(device.getAddress() + "/" + intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1));
+            }
+        }, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice known = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        BluetoothDevice other = adapter.getRemoteDevice("11:22:33:44:55:66");
+
+        pairingRequest(known, BluetoothDevice.PAIRING_VARIANT_PIN);
+        assertArrayEquals("1234".getBytes(), shadowOf(known).getPin());
+        assertEquals(Collections.emptyList(), reachedSystem);
+
+        pairingRequest(known, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION);
+        pairingRequest(other, BluetoothDevice.PAIRING_VARIANT_PIN);
+        bondStateChanged(known, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        pairingRequest(known, BluetoothDevice.PAIRING_VARIANT_PIN);
+        assertEquals(Arrays.asList("AA:BB:CC:DD:EE:FF/2", "11:22:33:44:55:66/0"), reachedSystem);
+
+        bondStateChanged(known, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+        pairingRequest(known, BluetoothDevice.PAIRING_VARIANT_PIN);
+        assertEquals("AA:BB:CC:DD:EE:FF/0", reachedSystem.get(2));
+    }
+
+    private void pairingRequest(BluetoothDevice device, int variant) {
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, variant), null);
+        idle();
+    }
+
+    private void bondStateChanged(BluetoothDevice device, int state, int previousState) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previousState));
+        idle();
+    }
+
+    @Test
+    public void vrmLoginOpensEphemeralTabInSupportingBrowser() {
+        ComponentName service = installBrowser("org.example.browser");
+        shadowOf(app).setComponentNameAndServiceForBindService(service, new BrowserService().onBind(
+                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        VrmLogin.open(activity, "https://vrm.example.org/login");
+        idle();
+
+        Intent tab = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.example.browser", tab.getPackage());
+        assertEquals(Uri.parse("https://vrm.example.org/login"), tab.getData());
+        assertNotNull(tab.getExtras().getBinder(CustomTabsIntent.EXTRA_SESSION));
+        assertTrue(tab.getBooleanExtra(CustomTabsIntent.EXTRA_ENABLE_EPHEMERAL_BROWSING, false));
+    }
+
+    @Test
+    public void vrmLoginFallsBackToBrowserWithoutCustomTabsOrActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VrmLogin.open(activity, "https://vrm.example.org/login");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertNull(view.getPackage());
+        assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        installBrowser("org.example.browser");
+        VrmLogin.open(app, "https://vrm.example.org/login");
+        assertNull(shadowOf(app).getNextStartedActivity().getPackage());
+    }
+
+    private ComponentName installBrowser(String packageName) {
+        ComponentName browser = new ComponentName(packageName, packageName + ".Browser");
+        ComponentName service = new ComponentName(packageName, packageName + ".TabsService");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        IntentFilter tabs = new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        tabs.addCategory("androidx.browser.customtabs.category.EphemeralBrowsing");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, tabs);
+        return service;
+    }
+
+    /** The browser's Custom Tabs service: it warms up and opens sessions. */
+    static class BrowserService extends CustomTabsService {
+        @Override protected boolean warmup(long flags) { return true; }
+        @Override protected boolean newSession(CustomTabsSessionToken session) { return true; }
+        @Override protected boolean mayLaunchUrl(CustomTabsSessionToken session, Uri url, Bundle extras, List<Bundle> others) { return false; }
+        @Override protected Bundle extraCommand(String command, Bundle args) { return null; }
+        @Override protected boolean updateVisuals(CustomTabsSessionToken session, Bundle bundle) { return false; }
+        @Override protected boolean requestPostMessageChannel(CustomTabsSessionToken session, Uri origin) { return false; }
+        @Override protected int postMessage(CustomTabsSessionToken session, String message, Bundle extras) { return 0; }
+        @Override protected boolean validateRelationship(CustomTabsSessionToken session, int relation, Uri origin, Bundle extras) { return false; }
+        @Override protected boolean receiveFile(CustomTabsSessionToken session, Uri uri, int purpose, Bundle extras) { return false; }
+    }
+
+    @Test
+    public void edgeSwipeReportsDragsFromArmedEdgeOnly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        activity.setContentView(webView);
+        EdgeSwipeHelper.install(5L, 20, activity);
+        idle();
+
+        drag(webView, 5, 9, 12);
+        drag(webView, 150, 200, 250);
+        assertEquals(Collections.emptyList(), NativeCore.calls);
+
+        drag(webView, 5, 60, 80);
+        assertEquals(Arrays.asList("nativeOnBegin(5, 0)", "nativeOnUpdate(5, 75.0)", "nativeOnEnd(5, 85.0, 1500.0)"),
+                NativeCore.calls);
+
+        NativeCore.calls.clear();
+        EdgeSwipeHelper.updateGeometry(5L, 0, 0, 320, 400, 40);
+        idle();
+        drag(webView, 30, 90, 110);
+        assertEquals("nativeOnBegin(5, 0)", NativeCore.calls.get(0));
+
+        NativeCore.calls.clear();
+        EdgeSwipeHelper.uninstall(5L);
+        idle();
+        drag(webView, 5, 60, 80);
+        assertEquals(Collections.emptyList(), NativeCore.calls);
+    }
+
+    /** A horizontal drag at y 100: down at x, moves to lockX and lockX + 20, up 10 px further, 10 ms apart. */
+    private static void drag(WebView webView, float x, float lockX, float moveX) {
+        long t = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, lockX, 100, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, moveX, 100, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, moveX + 10, 100, 0));
+    }
+}
