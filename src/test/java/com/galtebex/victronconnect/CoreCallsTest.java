@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +28,13 @@ import android.webkit.WebView;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsSessionToken;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +42,7 @@ import java.util.Collections;
 import java.util.List;
 
 import nativecore.NativeCore;
+import nativecore.WebEngine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreCallsTest {
@@ -177,6 +187,73 @@ public class CoreCallsTest {
         @Override protected int postMessage(CustomTabsSessionToken session, String message, Bundle extras) { return 0; }
         @Override protected boolean validateRelationship(CustomTabsSessionToken session, int relation, Uri origin, Bundle extras) { return false; }
         @Override protected boolean receiveFile(CustomTabsSessionToken session, Uri uri, int purpose, Bundle extras) { return false; }
+    }
+
+    @Test
+    public void webShareSendsImageThroughChooserAndReportsTheChosenApp() throws Exception {
+        WebView webView = vrmPage();
+        List<String> replies = new ArrayList<>();
+
+        WebEngine.listeners.get(webView).onPostMessage(webView, new WebMessageCompat("{\"title\":\"Chart\","
+                + "\"image\":{\"fileName\":\"a/chart.png\",\"base64\":\"AQID\"}}"), VRM, true, page(replies));
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Uri.parse("content://com.galtebex.victronconnect.share/files/Temp/share/chart.png"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(app.getFilesDir(), "Temp/share/chart.png").toPath()));
+
+        IntentSender chosen = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        chosen.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("org.example.mail", "org.example.mail.Compose")), null, null);
+        idle();
+        assertEquals(Collections.singletonList("{\"status\":\"completed\",\"activity\":\"org.example.mail\"}"), replies);
+    }
+
+    @Test
+    public void webShareReportsClosedShareErrorsAndIgnoresFrames() {
+        WebView webView = vrmPage();
+        WebViewCompat.WebMessageListener bridge = WebEngine.listeners.get(webView);
+        List<String> first = new ArrayList<>();
+        List<String> second = new ArrayList<>();
+        List<String> broken = new ArrayList<>();
+
+        bridge.onPostMessage(webView, new WebMessageCompat("{\"text\":\"hi\"}"), VRM, false, page(first));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        bridge.onPostMessage(webView, new WebMessageCompat("{\"text\":\"hi\"}"), VRM, true, page(first));
+        bridge.onPostMessage(webView, new WebMessageCompat("{\"text\":\"again\"}"), VRM, true, page(second));
+        assertEquals(Collections.singletonList("{\"status\":\"closed\"}"), first);
+
+        WebBridge.onAppResumed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Collections.singletonList("{\"status\":\"closed\"}"), second);
+
+        bridge.onPostMessage(webView, new WebMessageCompat("{\"image\":{}}"), VRM, true, page(broken));
+        assertTrue(broken.get(0).startsWith("{\"status\":\"error\""));
+        assertEquals(Collections.singletonList("{\"status\":\"closed\"}"), first);
+    }
+
+    private static final Uri VRM = Uri.parse("https://vrm.galtebex.com");
+
+    /** A loaded VRM page in an activity, with the bridge attached as the core attaches it. */
+    private WebView vrmPage() {
+        // Each test is a new process, where the chooser receiver is not yet registered.
+        ReflectionHelpers.setStaticField(WebBridge.class, "sReceiverRegistered", false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        activity.setContentView(webView);
+        webView.loadUrl("https://vrm.galtebex.com/installation/1");
+        WebBridge.attach(activity, "https://vrm.galtebex.com");
+        assertTrue(WebEngine.scripts.get(webView).contains("window.Android"));
+        return webView;
+    }
+
+    private static JavaScriptReplyProxy page(List<String> replies) {
+        return new JavaScriptReplyProxy() {
+            @Override public void postMessage(String message) { replies.add(message); }
+            @Override public void postMessage(byte[] message) { }
+        };
     }
 
     @Test
