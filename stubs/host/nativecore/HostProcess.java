@@ -3,7 +3,8 @@
  * Android creates the manifest's content providers as the process starts, before the app runs,
  * which is how WorkManager and ML Kit initialize; Robolectric creates them only on first use, so
  * this does it at the start, in the same order. Each test is a new process to Robolectric but
- * shares the JVM, so the singletons those providers set up are first cleared, as in a new process.
+ * shares the JVM, so the singletons those providers set up, and the core stand-in's record of
+ * calls, are first cleared, as in a new process.
  */
 package nativecore;
 
@@ -24,6 +25,7 @@ public class HostProcess extends Application {
         super.onCreate();
         // Android names the default process after the package; Robolectric leaves it unset.
         getApplicationInfo().processName = getPackageName();
+        NativeCore.calls.clear();
         try {
             for (String name : new String[] {"androidx.startup.AppInitializer", "androidx.work.impl.WorkManagerImpl",
                     "com.google.mlkit.common.sdkinternal.MlKitContext"}) {

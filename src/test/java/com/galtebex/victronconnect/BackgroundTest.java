@@ -45,7 +45,6 @@ public class BackgroundTest {
         ReflectionHelpers.setStaticField(PlatformHelperService.class, "mQtStartedInProcess", false);
         ReflectionHelpers.setStaticField(BleScanManager.class, "isStateReceiverRegistered", false);
         ReflectionHelpers.setStaticField(BleScanManager.class, "bgScanRunning", false);
-        NativeCore.calls.clear();
     }
 
     private static void awaitCall(String call) throws InterruptedException {

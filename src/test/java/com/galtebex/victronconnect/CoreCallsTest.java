@@ -44,7 +44,6 @@ import java.util.List;
 import nativecore.NativeCore;
 import nativecore.WebEngine;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,11 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CoreCallsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void clearCalls() {
-        NativeCore.calls.clear();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,7 +33,6 @@ import java.util.List;
 import nativecore.HostFiles;
 import nativecore.NativeCore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void clearCalls() {
-        NativeCore.calls.clear();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
