@@ -52,6 +52,8 @@ public class CarService extends CarAppService {
                 Log.e(TAG, "Failed to bind to service.");
             }
         }
+        createNotificationChannel();
+        startForeground(2, getNotification());
         return new CarSession();
     }
 

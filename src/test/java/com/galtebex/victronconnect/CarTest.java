@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -69,6 +71,9 @@ public class CarTest {
         ReflectionHelpers.setStaticField(PlatformHelperService.class, "appReady", false);
         TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
         FullListScreen screen = openCarApp(carContext);
+        Notification posted = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("AUTO_SERVICE_CHANNEL", posted.getChannelId());
+        assertEquals("App is running in Android Auto", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.onGetTemplate() instanceof MessageTemplate);
 
