@@ -32,6 +32,15 @@ import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -59,23 +68,38 @@ public class CoreCallsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Calls scanFromInts from a core thread, as the native core does, then runs the main looper.
+    private static void scanOnCoreThread(int[] pixels, int width, int height, String prefix, long id) throws Exception {
+        Thread core = new Thread(() -> MlKitBridge.scanFromInts(pixels, width, height, prefix, id));
+        core.start();
+        core.join();
+        idle();
+    }
+
     @Test
-    public void scanAnswersInvalidInputAtOnceAndPixelsExactlyOnce() throws Exception {
+    public void scanDeliversMatchingQrOrPrintedTextOnceAndAnswersInvalidInputAtOnce() throws Exception {
         MlKitBridge.scanFromInts(null, 4, 4, "", 7);
         MlKitBridge.scanFromInts(new int[0], 0, 4, "", 8);
         assertEquals(Arrays.asList("nativeDeliver(7, , )", "nativeDeliver(8, , )"), NativeCore.calls);
 
         NativeCore.calls.clear();
-        int[] white = new int[16];
-        Arrays.fill(white, 0xFFFFFFFF);
-        MlKitBridge.scanFromInts(white, 4, 4, "", 9);
-        for (int i = 0; i < 100 && NativeCore.calls.isEmpty(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
-        idle();
-        assertEquals(Collections.singletonList("nativeDeliver(9, , )"), NativeCore.calls);
+        BitMatrix qr = new QRCodeWriter().encode("VE-HQ2107", BarcodeFormat.QR_CODE, 96, 96);
+        int[] qrPixels = new int[96 * 96];
+        for (int i = 0; i < qrPixels.length; i++)
+            qrPixels[i] = qr.get(i % 96, i / 96) ? 0xFF000000 : 0xFFFFFFFF;
+        scanOnCoreThread(qrPixels, 96, 96, "VE", 9);
+        assertEquals(Collections.singletonList("nativeDeliver(9, VE-HQ2107, )"), NativeCore.calls);
+
+        NativeCore.calls.clear();
+        BufferedImage printed = new BufferedImage(320, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = printed.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 320, 64);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 32));
+        g.drawString("Serial HQ2107", 10, 44);
+        scanOnCoreThread(printed.getRGB(0, 0, 320, 64, null, 0, 320), 320, 64, "VE", 10);
+        assertEquals(Collections.singletonList("nativeDeliver(10, , Serial HQ2107)"), NativeCore.calls);
     }
 
     @Test
