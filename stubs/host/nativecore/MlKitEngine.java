@@ -27,6 +27,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +49,8 @@ public class MlKitEngine {
             try {
                 BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
                 for (Result result : new QRCodeMultiReader().decodeMultiple(bitmap))
-                    found.add(new Barcode(proxy(BarcodeSource.class, (method, args) ->
-                            method.equals("getRawValue") ? result.getText() : null)));
+                    found.add(new Barcode(proxy(BarcodeSource.class, (self, method, args) ->
+                            method.getName().equals("getRawValue") ? result.getText() : null)));
             } catch (NotFoundException e) {
                 // No QR code in the frame: an empty list.
             }
@@ -76,19 +77,14 @@ public class MlKitEngine {
         Object run(int[] pixels, int width, int height) throws Exception;
     }
 
-    private interface Answer {
-        Object answer(String method, Object[] args) throws Exception;
-    }
-
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (self, method, args) -> answer.answer(method.getName(), args)));
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
     // process(InputImage) runs the engine on the image's ARGB pixels; close() releases nothing.
     private static <T> T client(Class<T> type, Engine engine) {
-        return proxy(type, (method, args) -> {
-            if (!method.equals("process"))
+        return proxy(type, (self, method, args) -> {
+            if (!method.getName().equals("process"))
                 return null;
             Bitmap bitmap = ((InputImage) args[0]).getBitmapInternal();
             int width = bitmap.getWidth(), height = bitmap.getHeight();
