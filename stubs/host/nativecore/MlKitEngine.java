@@ -4,7 +4,8 @@
  * robolectric.properties) of BarcodeScanning.getClient and TextRecognition.getClient whose clients
  * work on the InputImage's pixels: QR codes are decoded by ZXing, text is recognized by Tesseract
  * (tess4j over Debian's tesseract-ocr, eng). Results come as completed Tasks; a decode that finds
- * nothing gives an empty list or empty text.
+ * nothing gives an empty list or empty text. As the real engines hold native resources until
+ * close(), openClients counts the clients not yet closed.
  */
 package nativecore;
 
@@ -32,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sourceforge.tess4j.Tesseract;
 
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.google.mlkit.vision.barcode.BarcodeScanning", isInAndroidSdk = false)
 public class MlKitEngine {
     private static final String TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
+    public static final AtomicInteger openClients = new AtomicInteger();
 
     @Implementation
     protected static BarcodeScanner getClient(BarcodeScannerOptions options) {
@@ -81,9 +84,12 @@ public class MlKitEngine {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
-    // process(InputImage) runs the engine on the image's ARGB pixels; close() releases nothing.
+    // process(InputImage) runs the engine on the image's ARGB pixels; close() releases the client.
     private static <T> T client(Class<T> type, Engine engine) {
+        openClients.incrementAndGet();
         return proxy(type, (self, method, args) -> {
+            if (method.getName().equals("close"))
+                openClients.decrementAndGet();
             if (!method.getName().equals("process"))
                 return null;
             Bitmap bitmap = ((InputImage) args[0]).getBitmapInternal();

@@ -253,8 +253,8 @@ public class BleScanManager {
         List<ScanFilter> filters = buildFilters();
         ScanSettings settings = buildSettings();
         try {
-            scanner.startScan(filters, settings, pi);
-            bgScanRunning = true;
+            // A non-zero status means the system refused the scan without throwing.
+            bgScanRunning = scanner.startScan(filters, settings, pi) == 0;
             Log.d(TAG, "Starting scan");
         } catch (Exception e) {
             e.printStackTrace();

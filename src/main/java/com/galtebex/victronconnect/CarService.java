@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -25,12 +26,19 @@ public class CarService extends CarAppService {
 
     @Override
     public @NonNull HostValidator createHostValidator() {
-        return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+        // Only a debug build takes any host; a release build takes the known Android Auto hosts.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+        }
+        return new HostValidator.Builder(getApplicationContext())
+                .addAllowedHosts(androidx.car.app.R.array.hosts_allowlist_sample)
+                .build();
     }
 
     @Override
     public @NonNull Session onCreateSession() {
-        serviceConnection = new ServiceConnection() {
+        // A later session keeps the connection that an earlier one bound.
+        if (serviceConnection == null) serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d(TAG, "Service connected.");
@@ -42,7 +50,7 @@ public class CarService extends CarAppService {
             }
         };
 
-        if (PlatformHelperService.getInstance() == null) {
+        if (PlatformHelperService.getInstance() == null && !serviceBound) {
             // App not yet started
             Log.d(TAG,"App not started, staring...");
             Intent serviceIntent = new Intent(getApplicationContext(), PlatformHelperService.class);

@@ -121,10 +121,10 @@ public class EdgeSwipeHelper {
         // not recorded.
         final Activity a = findActivity(anyContext);
         if (a == null) return;
+        // Set before the hop, so an uninstall that follows is queued behind this install.
+        activity = a;
 
         a.runOnUiThread(() -> {
-            activity = a;
-
             // Reinstalling an existing token keeps its geometry and its place in insertion order,
             // and only refreshes the edge width.
             Region r = activeRegions.get(token);

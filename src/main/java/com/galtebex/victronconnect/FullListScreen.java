@@ -5,8 +5,8 @@
  * invalidate, which makes the host ask onGetTemplate for a fresh template. onGetTemplate turns
  * each named device into a row with its icon, its alarm and error lines and a padded grid of
  * delegate values, and falls back to the waiting message whenever nothing can be shown. The
- * polling task and the static accessor both go through mainScreen, which each constructor call
- * overwrites.
+ * polling task updates its own screen and ends when that screen is destroyed; the static accessor
+ * goes through mainScreen, which each constructor call overwrites.
  */
 package com.galtebex.victronconnect;
 
@@ -20,6 +20,7 @@ import android.text.SpannableStringBuilder;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.car.app.CarContext;
 import androidx.car.app.Screen;
 import androidx.car.app.model.Action;
@@ -32,6 +33,8 @@ import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +57,8 @@ public class FullListScreen extends Screen {
      */
     private String dataDevices = "{}";
     /**
-     * Set by each constructor call; the poller and the click handlers reach screen state through
-     * it via getInstance.
+     * Set by each constructor call; the click handlers reach screen state through it via
+     * getInstance.
      */
     public static FullListScreen mainScreen;
     /**
@@ -82,17 +85,17 @@ public class FullListScreen extends Screen {
                 if(PlatformHelperService.appIsReady())
                     maxUpdateDuration= 5000;
 
-                getInstance().dataDevices = PlatformHelperService.getAllData();
+                dataDevices = PlatformHelperService.getAllData();
 
-                if(getInstance().dataDevices.equals("{}") || getInstance().dataDevices.isEmpty())
-                    getInstance().noDevices = true;
+                if(dataDevices.equals("{}") || dataDevices.isEmpty())
+                    noDevices = true;
                 else
-                    getInstance().noDevices = false;
+                    noDevices = false;
 
-                // Re-posting itself keeps the loop alive; the invalidate after it makes the host
-                // call onGetTemplate with the new data.
-                getInstance().handler.postDelayed(this, maxUpdateDuration);
-                getInstance().invalidate();
+                // Re-posting itself keeps the loop alive until the screen is destroyed; the
+                // invalidate after it makes the host call onGetTemplate with the new data.
+                handler.postDelayed(this, maxUpdateDuration);
+                invalidate();
             }
         };
 
@@ -101,6 +104,9 @@ public class FullListScreen extends Screen {
 
         // Runs the first poll as soon as the main looper reaches it rather than after a delay.
         handler.post(runnable);
+        getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override public void onDestroy(@NonNull LifecycleOwner owner) { handler.removeCallbacks(runnable); }
+        });
     }
 
     public static FullListScreen getInstance() {

@@ -1,9 +1,9 @@
 /*
  * Converts a native ARGB pixel buffer into a Bitmap, runs ML Kit on it asynchronously and reports
  * back through nativeDeliver with the caller's callbackId. Each branch of the task chain calls
- * nativeDeliver once and recycles the bitmap, so the native side receives one delivery per
- * scanFromInts call. requiredPrefix decides whether a QR value counts as a match that skips text
- * recognition.
+ * nativeDeliver once, recycles the bitmap and closes the clients it made, so the native side
+ * receives one delivery per scanFromInts call. requiredPrefix decides whether a QR value counts as
+ * a match that skips text recognition.
  */
 package com.galtebex.victronconnect;
 
@@ -15,6 +15,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 /**
@@ -79,32 +80,40 @@ public final class MlKitBridge {
                     final String bcFallback = barcodeValue;
                     // Text recognition reuses the same InputImage, so the bitmap must stay
                     // unrecycled until this task finishes.
-                    TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+                    TextRecognizer textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+                    textRecognizer
                             .process(inputImage)
                             .addOnSuccessListener(visionText -> {
                                 nativeDeliver(callbackId, bcFallback, visionText.getText());
                                 bitmap.recycle();
                                 barcodeScanner.close();
+                                textRecognizer.close();
                             })
                             .addOnFailureListener(e -> {
                                 nativeDeliver(callbackId, "", "");
                                 bitmap.recycle();
                                 barcodeScanner.close();
+                                textRecognizer.close();
                             });
                 })
                 .addOnFailureListener(e -> {
                     // Barcode failed for some reason — try OCR alone before giving up.
-                    TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+                    TextRecognizer textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+                    textRecognizer
                             .process(inputImage)
                             .addOnSuccessListener(visionText -> {
                                 // The barcode value is empty on this path because the barcode task
                                 // produced none.
                                 nativeDeliver(callbackId, "", visionText.getText());
                                 bitmap.recycle();
+                                barcodeScanner.close();
+                                textRecognizer.close();
                             })
                             .addOnFailureListener(e2 -> {
                                 nativeDeliver(callbackId, "", "");
                                 bitmap.recycle();
+                                barcodeScanner.close();
+                                textRecognizer.close();
                             });
                 });
     }

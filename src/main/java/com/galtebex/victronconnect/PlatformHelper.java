@@ -83,6 +83,7 @@ public class PlatformHelper extends QtActivity {
     private static UsbManager m_usbManager;
     private BroadcastReceiver m_UsbReceiver = null;
     private BroadcastReceiver m_WakeReceiver = null;
+    private BroadcastReceiver m_BondReceiver = null;
     /**
      * Routes results in onRequestPermissionsResult: 1001 is used for every request made by
      * explainOrRequestPermissions, whatever permissions it holds, and 1002 only for the
@@ -155,6 +156,11 @@ public class PlatformHelper extends QtActivity {
      * free of duplicates, and it is only touched from the main-thread handler and the receivers.
      */
     private static final ArrayList<Integer> m_usbQueue = new ArrayList<>();
+    /**
+     * Device ids whose permission the user denied; the queue takes them no more. A device that is
+     * plugged in again gets a new id and is asked again.
+     */
+    private static final Set<Integer> m_usbDenied = new HashSet<>();
     private static final Handler m_usbHandler = new Handler(Looper.getMainLooper());
 
     private static boolean m_usbScanRunning = false;
@@ -252,8 +258,9 @@ public class PlatformHelper extends QtActivity {
     }
 
     /**
-     * Queues every attached device that passes isUsableUsbDevice and lacks permission. Devices
-     * that already have permission are never queued, so they are never prompted again.
+     * Queues every attached device that passes isUsableUsbDevice, lacks permission and was not
+     * denied it. Devices that already have permission are never queued, so they are never prompted
+     * again.
      */
     private static void refreshUsbQueueFromDeviceList() {
         if (m_usbManager == null) return;
@@ -268,6 +275,7 @@ public class PlatformHelper extends QtActivity {
             if (m_usbManager.hasPermission(d)) {
                 continue;
             }
+            if (m_usbDenied.contains(d.getDeviceId())) continue;
 
             enqueueUsbIdIfMissing(d.getDeviceId());
         }
@@ -373,7 +381,7 @@ public class PlatformHelper extends QtActivity {
     /**
      * Starts the repeating scan unless one is already running; a call during a scan does not
      * extend it. Each tick refreshes the queue and tries a request, so devices that enumerate
-     * late, or whose prompt was answered or timed out, are picked up again while the scan lasts.
+     * late, or whose prompt timed out, are picked up again while the scan lasts.
      */
     private static void startUsbSettleScan() {
         if (m_usbScanRunning) return;
@@ -493,6 +501,18 @@ public class PlatformHelper extends QtActivity {
     }
 
     /**
+     * Unregisters the receivers that onCreate registered, so a recreated activity does not leave
+     * the old ones behind.
+     */
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(m_WakeReceiver);
+        unregisterReceiver(m_BondReceiver);
+        unregisterReceiver(m_UsbReceiver);
+        super.onDestroy();
+    }
+
+    /**
      * Allow-list of vendor and product id pairs accepted as USB devices. Any unlisted vendor
      * returns false, and one vendor id accepts any product id. Example: vid 0x0403 with pid 0x6010
      * is rejected, because only 0x6001 and 0x6015 are listed for that vendor.
@@ -509,7 +529,7 @@ public class PlatformHelper extends QtActivity {
                 return pid == 0xEA60;
 
             case 0x10C4: // CP210x
-                return pid == 0x10C4;
+                return pid == 0xEA60;
 
             case 0x16C0: // PJRC/Teensy
                 return pid == 0x0483;
@@ -591,7 +611,7 @@ public class PlatformHelper extends QtActivity {
         // Example: A starts bonding ({} → {A}, call), B starts ({A,B}, no call), A finishes ({B},
         // no call), B fails ({}, call). Any state other than BOND_BONDING, including a missing
         // extra read as -1, removes the address.
-        m_instance.registerReceiver(new BroadcastReceiver() {
+        m_instance.registerReceiver(m_BondReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "BondReceiver::onReceive");
@@ -690,8 +710,8 @@ public class PlatformHelper extends QtActivity {
                         if (granted) {
                             onUsbPermissionGranted(device);
                         } else {
-                            // A denied device still lacks permission, so a running or newly
-                            // started settle scan can queue it again and prompt once more.
+                            // Remembered, so that no settle scan queues it and prompts again.
+                            m_usbDenied.add(id);
                             Log.d(TAG, "USB permission denied for deviceId=" + id);
                         }
                     } else {
@@ -967,6 +987,7 @@ public class PlatformHelper extends QtActivity {
     private String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
         String name = null;
@@ -980,23 +1001,22 @@ public class PlatformHelper extends QtActivity {
 
 
     /**
-     * Copies the stream into fileName in 1 KB chunks and returns the file's URI; errors are only
-     * logged, and the URI is returned either way.
+     * Copies the stream into fileName in 1 KB chunks, closes it and returns the file's URI; when
+     * the copy fails, the error is logged and null is returned.
      */
     private URI InputStreamToFile(InputStream inputStream, String fileName) {
         File destinationFile = new File(fileName);
 
-        try {
-            OutputStream outputStream = new FileOutputStream(destinationFile);
+        try (inputStream; OutputStream outputStream = new FileOutputStream(destinationFile)) {
             byte[] buffer = new byte[1024];
             int bytesRead;
 
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
-            outputStream.close();
         } catch (Exception ex) {
             Log.e(TAG, "InputStreamToFile exception: " + ex.getMessage());
+            return null;
         }
 
         return destinationFile.toURI();
@@ -1005,7 +1025,8 @@ public class PlatformHelper extends QtActivity {
 
     /**
      * Copies a content URI into the app's files directory under its display name and passes the
-     * copy's file URI to UrlHandler.openUri; nothing happens when no name can be read.
+     * copy's file URI to UrlHandler.openUri; nothing happens when no name can be read or the copy
+     * fails.
      */
     public void processUri(String strUri) {
             ContentResolver contentResolver = getContentResolver();
@@ -1019,7 +1040,7 @@ public class PlatformHelper extends QtActivity {
                     URI fileUri = InputStreamToFile(inputStream, getFilesDir() + "/" + new File(contentName).getName());
 
                     // Process the URI here
-                    UrlHandler.openUri(fileUri.toString());
+                    if (fileUri != null) UrlHandler.openUri(fileUri.toString());
 
                 } catch (FileNotFoundException ex) {
                     Log.e(TAG, "FileNotFoundException exception: " + ex.getMessage());
@@ -1058,13 +1079,13 @@ public class PlatformHelper extends QtActivity {
     /**
      * Takes the MIME type from the file extension and opens the file through the FileProvider
      * authority "<package>.share", granting the viewer read access; if the URI cannot be built,
-     * the error is only logged.
+     * the error is logged and nothing is opened.
      */
     public void openFile(String path) {
         File newFile = new File(path);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(newFile.getName()));
         if (type == null) {
-            type = "octet/stream";
+            type = "application/octet-stream";
         }
         Uri contentUri = null;
         try {
@@ -1072,6 +1093,7 @@ public class PlatformHelper extends QtActivity {
         }
         catch (Exception e){
             Log.e(TAG, "Exception: " + e.getMessage());
+            return;
         }
 
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
@@ -1089,7 +1111,7 @@ public class PlatformHelper extends QtActivity {
 
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(newFile.getName()));
         if (type == null) {
-            type = "octet/stream";
+            type = "application/octet-stream";
         }
         Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
         myIntent.setType(type);
@@ -1099,6 +1121,7 @@ public class PlatformHelper extends QtActivity {
         }
         catch (Exception e){
             Log.e(TAG, "Exception: " + e.getMessage());
+            return;
         }
         myIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 

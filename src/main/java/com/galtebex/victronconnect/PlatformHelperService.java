@@ -39,7 +39,7 @@ public class PlatformHelperService extends QtService {
     /**
      * Only appLoadCompleted writes it, and only to true.
      */
-    private static boolean appReady = false;
+    private static volatile boolean appReady = false;
 
     // Class-level flag - whether Qt has already been started in this process
     private static volatile boolean mQtStartedInProcess = false;

@@ -1,10 +1,10 @@
 /*
  * Shows one device's live readings as an Android for Cars pane. The constructor pulls the device
- * JSON from FullListScreen by bindPrefix. A Timer thread repeats that fetch every 5 seconds and
- * calls invalidate(), which makes the host call onGetTemplate again on the latest
- * currentDeviceObject. onGetTemplate turns that object into a header image plus alarm, error and
- * reading rows. getIcon converts the base64 bitmap strings returned by PlatformHelperService into
- * car icons.
+ * JSON from FullListScreen by bindPrefix. A Timer thread has the main thread repeat that fetch
+ * every 5 seconds and call invalidate(), which makes the host call onGetTemplate again on the
+ * latest currentDeviceObject; the timer ends when the screen is destroyed. onGetTemplate turns
+ * that object into a header image plus alarm, error and reading rows. getIcon converts the base64
+ * bitmap strings returned by PlatformHelperService into car icons.
  */
 package com.galtebex.victronconnect;
 
@@ -26,6 +26,8 @@ import androidx.car.app.model.PaneTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,17 +37,16 @@ import org.json.JSONObject;
 
 public class ProductScreen extends Screen {
     /**
-     * Holds the most recently constructed screen. The timer task reads bindPrefix and writes
-     * currentDeviceObject through this reference rather than through its own outer instance.
+     * Holds the most recently constructed screen.
      */
     public static ProductScreen productScreen;
     private final CarContext carContext;
     public String bindPrefix;
     /**
-     * Replaced wholesale by the timer thread and read by onGetTemplate; it stays null if the first
-     * parse fails.
+     * Replaced wholesale by each refresh and read by onGetTemplate; it stays empty if the first
+     * parse fails, which onGetTemplate answers with the failure message.
      */
-    public JSONObject currentDeviceObject;
+    public JSONObject currentDeviceObject = new JSONObject();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Timer timer; public static ProductScreen getInstance() { return productScreen; } public ProductScreen(@NonNull CarContext carContext, String bindPrefix) {
         super(carContext);
@@ -54,13 +55,16 @@ public class ProductScreen extends Screen {
         try { currentDeviceObject = new JSONObject(d); } catch (JSONException e) { e.printStackTrace(); }
         timer = new Timer();
         // Initial delay 0 and period 5000 ms, so the first refresh runs at once and then every 5
-        // seconds on the Timer's own thread, each ending with invalidate() so the host rebuilds
-        // the template.
-        timer.scheduleAtFixedRate( new TimerTask() { @Override public void run() {
-                String d = FullListScreen.getInstance().getDeviceData(getInstance().bindPrefix);
-                try { getInstance().currentDeviceObject = new JSONObject(d); } catch (JSONException e) { e.printStackTrace(); }
-                invalidate(); }
+        // seconds on the main thread, each ending with invalidate() so the host rebuilds the
+        // template.
+        timer.scheduleAtFixedRate( new TimerTask() { @Override public void run() { handler.post(() -> {
+                String d = FullListScreen.getInstance().getDeviceData(bindPrefix);
+                try { currentDeviceObject = new JSONObject(d); } catch (JSONException e) { e.printStackTrace(); }
+                invalidate(); }); }
         }, 0, 5000);
+        getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override public void onDestroy(@NonNull LifecycleOwner owner) { timer.cancel(); }
+        });
     }
     @NonNull
     @Override

@@ -3,8 +3,8 @@
  * that it has an Activity and that the default Custom Tabs browser supports ephemeral browsing,
  * and otherwise hands the URL to openInBrowser. When ephemeral tabs are supported, it binds to
  * that browser's Custom Tabs service through the single static connection. Once connected, it
- * warms the browser up, creates a session and calls openInTab; if binding fails, openInTab runs at
- * once without a session. openInTab falls back to openInBrowser if the launch throws.
+ * warms the browser up, creates a session, calls openInTab and unbinds; if binding fails, openInTab
+ * runs at once without a session. openInTab falls back to openInBrowser if the launch throws.
  */
 package com.galtebex.victronconnect;
 
@@ -30,7 +30,10 @@ import androidx.browser.customtabs.CustomTabsSession;
 public class VrmLogin {
     private static final String TAG = "[VrmLogin]";
 
-    /** The current connection to the Custom Tabs service, unbound before the next open. */
+    /**
+     * The current connection to the Custom Tabs service, unbound once the tab opens or before the
+     * next open.
+     */
     private static CustomTabsServiceConnection sConnection;
 
     /**
@@ -66,6 +69,10 @@ public class VrmLogin {
                 client.warmup(0L);
                 CustomTabsSession session = client.newSession(null);
                 openInTab(activity, browser, session, url);
+                // Unbound once the tab is open, so the activity is not held and a reconnect does
+                // not open the tab again.
+                activity.getApplicationContext().unbindService(this);
+                sConnection = null;
             }
 
             @Override

@@ -70,8 +70,8 @@ public class WidgetConfigActivity extends AppCompatActivity {
     public static final String KEY_DEVICES = "devices";
 
     /**
-     * First set from bindService's return, then updated by the connection callbacks. onDestroy
-     * only unbinds while it is true.
+     * First set from bindService's return, then by onServiceConnected; a lost connection keeps the
+     * binding, which the system restores. onDestroy only unbinds while it is true.
      */
     private boolean serviceBound;
 
@@ -248,7 +248,6 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
         }
     };
     private Intent serviceIntent;

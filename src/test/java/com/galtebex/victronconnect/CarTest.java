@@ -1,7 +1,9 @@
 package com.galtebex.victronconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -10,7 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.car.app.CarAppService;
+import androidx.car.app.HostInfo;
 import androidx.car.app.OnDoneCallback;
+import androidx.car.app.Screen;
 import androidx.car.app.model.CarIcon;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.ListTemplate;
@@ -18,6 +22,7 @@ import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.PaneTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.serialization.Bundleable;
+import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
@@ -25,6 +30,9 @@ import androidx.lifecycle.Lifecycle;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import nativecore.NativeCore;
 
@@ -98,5 +106,21 @@ public class CarTest {
         PaneTemplate pane = (PaneTemplate) product.onGetTemplate();
         assertEquals("ALARM", pane.getPane().getRows().get(0).getTitle().toString());
         assertEquals("Volt", pane.getPane().getRows().get(1).getTitle().toString());
+
+        Timer refresh = ReflectionHelpers.getField(product, "timer");
+        for (Screen shown : new Screen[] {product, screen})
+            new ScreenController(shown).moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.DESTROYED);
+        NativeCore.calls.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(NativeCore.calls.contains("sendAllData()"));
+        assertThrows(IllegalStateException.class, () -> refresh.schedule(new TimerTask() {
+            @Override public void run() { }
+        }, 0));
+    }
+
+    @Test
+    public void carServiceRefusesAnUnknownHost() {
+        CarAppService service = Robolectric.buildService(CarService.class).create().get();
+        assertFalse(service.createHostValidator().isValidHost(new HostInfo("org.example.host", 10123)));
     }
 }

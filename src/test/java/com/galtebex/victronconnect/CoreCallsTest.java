@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import nativecore.MlKitEngine;
 import nativecore.NativeCore;
 import nativecore.WebEngine;
 
@@ -100,6 +101,7 @@ public class CoreCallsTest {
         g.drawString("Serial HQ2107", 10, 44);
         scanOnCoreThread(printed.getRGB(0, 0, 320, 64, null, 0, 320), 320, 64, "VE", 10);
         assertEquals(Collections.singletonList("nativeDeliver(10, , Serial HQ2107)"), NativeCore.calls);
+        assertEquals(0, MlKitEngine.openClients.get());
     }
 
     @Test
@@ -161,6 +163,7 @@ public class CoreCallsTest {
         assertEquals(Uri.parse("https://vrm.example.org/login"), tab.getData());
         assertNotNull(tab.getExtras().getBinder(CustomTabsIntent.EXTRA_SESSION));
         assertTrue(tab.getBooleanExtra(CustomTabsIntent.EXTRA_ENABLE_EPHEMERAL_BROWSING, false));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -128,8 +128,8 @@ public class PlatformHelperTest {
         assertEquals("{\"uid\":\"a\"}", sent.get(0).getStringExtra(SharedStorage.EXTRA_DEVICE_JSON));
     }
 
-    private static UsbDevice usbDevice(int vendorId, int productId) {
-        return ReflectionHelpers.callConstructor(UsbDevice.class, from(String.class, "/dev/bus/usb/001/002"),
+    private static UsbDevice usbDevice(String name, int vendorId, int productId) {
+        return ReflectionHelpers.callConstructor(UsbDevice.class, from(String.class, name),
                 from(int.class, vendorId), from(int.class, productId), from(int.class, 0), from(int.class, 0),
                 from(int.class, 0), from(String.class, "maker"), from(String.class, "cable"), from(String.class, "1.0"),
                 from(UsbConfiguration[].class, new UsbConfiguration[0]), from(IUsbSerialReader.class, new IUsbSerialReader.Default()),
@@ -143,18 +143,32 @@ public class PlatformHelperTest {
     }
 
     @Test
-    public void onlyUsbDevicesFromTheFilterAreAskedForPermission() {
-        UsbDevice other = usbDevice(0x0403, 0x6010);
+    public void onlyUsbDevicesFromTheFilterAreAskedForPermissionAndADenialHolds() {
+        UsbDevice other = usbDevice("/dev/bus/usb/001/002", 0x0403, 0x6010);
         UsbManager usb = app.getSystemService(UsbManager.class);
         shadowOf(usb).addOrUpdateUsbDevice(other, false);
         Robolectric.buildActivity(PlatformHelper.class).setup().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertNull(usbPermissionRequest(other));
 
-        UsbDevice ftdi = usbDevice(0x0403, 0x6001);
-        shadowOf(usb).addOrUpdateUsbDevice(ftdi, false);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, ftdi));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        UsbDevice ftdi = usbDevice("/dev/bus/usb/001/002", 0x0403, 0x6001);
+        attach(usb, ftdi);
         assertNotNull(usbPermissionRequest(ftdi));
+
+        usbPermissionRequest(ftdi).cancel();
+        app.sendBroadcast(new Intent("com.galtebex.victronconnect.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, ftdi).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        assertNull(usbPermissionRequest(ftdi));
+
+        UsbDevice cp210x = usbDevice("/dev/bus/usb/001/003", 0x10C4, 0xEA60);
+        attach(usb, cp210x);
+        assertNotNull(usbPermissionRequest(cp210x));
+    }
+
+    private void attach(UsbManager usb, UsbDevice device) {
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 }
