@@ -328,7 +328,7 @@ public class EdgeSwipeHelper {
         // The work is posted through the root's queue, so it runs after work already queued there.
         r.post(() -> {
             // setSystemGestureExclusionRects exists only from API 29.
-            if (Build.VERSION.SDK_INT < 29) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
 
             int rw = contentRoot.getWidth();
             int rh = contentRoot.getHeight();
@@ -358,7 +358,7 @@ public class EdgeSwipeHelper {
         if (r == null) return;
 
         r.post(() -> {
-            if (Build.VERSION.SDK_INT < 29) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
             try {
                 // An empty list removes all exclusions on the root.
                 contentRoot.setSystemGestureExclusionRects(new ArrayList<>());

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -100,7 +101,7 @@ public class FullListScreen extends Screen {
         };
 
         // Converts display density to dots per inch; a density of 2.0 gives 320.
-        logicalDPI = (int) (carContext.getResources().getDisplayMetrics().density * 160f);
+        logicalDPI = (int) (carContext.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
 
         // Runs the first poll as soon as the main looper reaches it rather than after a delay.
         handler.post(runnable);

@@ -203,7 +203,7 @@ public class PlatformHelper extends QtActivity {
         intent.setPackage(m_instance.getPackageName());
 
         int flags;
-        if (Build.VERSION.SDK_INT >= 31) { // Android 12+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -721,7 +721,7 @@ public class PlatformHelper extends QtActivity {
                     // Continue with next queued device after a small delay
                     m_usbHandler.postDelayed(new Runnable() {
                         @Override public void run() { requestNextUsbPermission(); }
-                    }, 500);
+                    }, USB_NEXT_REQUEST_DELAY_MS);
 
                     // Refresh discovery / re-add any devices left unauthorized
                     startUsbSettleScan();
@@ -900,7 +900,7 @@ public class PlatformHelper extends QtActivity {
      * it runs at once.
      */
     public static void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !BleScanManager.notificationPermissionGranted(m_instance)) {
             ActivityCompat.requestPermissions(
                     m_instance,
@@ -918,14 +918,14 @@ public class PlatformHelper extends QtActivity {
      * so a dismissed dialog is not shown again on the next start while that preference is kept.
      */
     private static void requestNotificationPermissionOnFirstStart() {
-        if (Build.VERSION.SDK_INT < 33 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 BleScanManager.notificationPermissionGranted(m_instance)) {
             return;
         }
 
         final String key = "notification_permission_asked";
         SharedPreferences prefs = m_instance.getSharedPreferences(
-                "background_features", 0);
+                "background_features", Context.MODE_PRIVATE);
 
         if (prefs.getBoolean(key, false)) {
             return;

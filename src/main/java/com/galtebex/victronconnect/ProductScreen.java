@@ -126,7 +126,7 @@ public class ProductScreen extends Screen {
      */
     public static @NonNull CarIcon getIcon(String imageResource, int w, int h) { PlatformHelperService.getInstance();String imageStringData = PlatformHelperService.getBitmap(imageResource, w, h);
         if(imageStringData.isEmpty()) return CarIcon.APP_ICON;
-        byte[] img = Base64.decode(imageStringData, 0);
+        byte[] img = Base64.decode(imageStringData, Base64.DEFAULT);
         Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length);
         IconCompat compat = IconCompat.createWithBitmap(bmp);
         return new CarIcon.Builder(compat).build();

@@ -127,7 +127,7 @@ public class VictronConnectWidgetProvider extends AppWidgetProvider {
             String format;
             // Past one hour (3,600,000 ms), the format is a fixed relative phrase with no %s, so
             // the chronometer shows that text instead of a running clock.
-            if (age > 3600000) {
+            if (age > DateUtils.HOUR_IN_MILLIS) {
                 String relativeTime = DateUtils.getRelativeTimeSpanString(lastUpdate, adjustedLUTime, DateUtils.SECOND_IN_MILLIS).toString();
                 format = relativeTime;
             } else format = "%s";
@@ -159,7 +159,7 @@ public class VictronConnectWidgetProvider extends AppWidgetProvider {
         // Treats the argument as a duration in milliseconds. For example, 90,061,000 gives 1501
         // minutes, 25 hours and 1 day, so it returns "1d 1h " with a trailing space, while
         // 3,000,000 gives "50m".
-        long diff = timestamp / 60000; long minutes = diff;
+        long diff = timestamp / DateUtils.MINUTE_IN_MILLIS; long minutes = diff;
         long hours = minutes / 60;
         long days = hours / 24;
         if (days > 0) return days + "d " + (hours % 24) + "h "; else if (hours > 0) return hours + "h " + (minutes % 60) + "m"; else return minutes + "m"; } }
