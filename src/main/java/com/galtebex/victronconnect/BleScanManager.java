@@ -419,7 +419,6 @@ public class BleScanManager {
         if (!shouldRunBackgroundWork(context)) {
             return;
         }
-        long t = System.currentTimeMillis();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, BleScanReceiver.class);
         intent.setAction(ACTION_START_SCHEDULED_READOUT);

@@ -709,7 +709,7 @@ public class EdgeSwipeHelper {
             try {
                 // Units of 1000 give px per second, capped at the platform's maximum fling
                 // velocity.
-                vt.computeCurrentVelocity(1000, (float) maxFlingVelocity);
+                vt.computeCurrentVelocity(1000, maxFlingVelocity);
                 float vx = vt.getXVelocity(activePointerId);
                 // Falls back to the tracker's default pointer when the tracked id reports zero.
                 if (vx == 0f) vx = vt.getXVelocity();
@@ -757,7 +757,7 @@ public class EdgeSwipeHelper {
             if (dtMs <= 0) return 0f;
 
             float dxPx = (xNew - xStart);
-            float vPxPerSec = (dxPx * 1000f) / (float) dtMs;
+            float vPxPerSec = (dxPx * 1000f) / dtMs;
             return vPxPerSec * pxToDp;
         }
 

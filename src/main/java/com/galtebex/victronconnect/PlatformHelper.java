@@ -242,9 +242,9 @@ public class PlatformHelper extends QtActivity {
      * Returns the attached device with this id, or null if it has been unplugged or the manager is
      * not set yet.
      */
-    private static android.hardware.usb.UsbDevice findDeviceById(int id) {
+    private static UsbDevice findDeviceById(int id) {
         if (m_usbManager == null) return null;
-        for (android.hardware.usb.UsbDevice d : m_usbManager.getDeviceList().values()) {
+        for (UsbDevice d : m_usbManager.getDeviceList().values()) {
             if (d != null && d.getDeviceId() == id) return d;
         }
         return null;
@@ -253,7 +253,7 @@ public class PlatformHelper extends QtActivity {
     /**
      * Only logs; a granted device needs no further step here.
      */
-    private static void onUsbPermissionGranted(android.hardware.usb.UsbDevice device) {
+    private static void onUsbPermissionGranted(UsbDevice device) {
         Log.d(TAG, "USB permission granted for deviceId=" + device.getDeviceId() + " name=" + device.getDeviceName());
     }
 
@@ -267,7 +267,7 @@ public class PlatformHelper extends QtActivity {
 
         Log.d(TAG, "USB deviceList size=" + m_usbManager.getDeviceList().size());
 
-        for (android.hardware.usb.UsbDevice d : m_usbManager.getDeviceList().values()) {
+        for (UsbDevice d : m_usbManager.getDeviceList().values()) {
             if (d == null) continue;
             if (!isUsableUsbDevice(d)) continue;
 
@@ -353,7 +353,7 @@ public class PlatformHelper extends QtActivity {
         while (!m_usbQueue.isEmpty()) {
             int id = m_usbQueue.remove(0);
 
-            android.hardware.usb.UsbDevice d = findDeviceById(id);
+            UsbDevice d = findDeviceById(id);
             if (d == null) continue;
             if (!isUsableUsbDevice(d)) continue;
 
@@ -768,7 +768,7 @@ public class PlatformHelper extends QtActivity {
 
         Log.d(TAG, tag + " size=" + m_usbManager.getDeviceList().size());
 
-        for (android.hardware.usb.UsbDevice d : m_usbManager.getDeviceList().values()) {
+        for (UsbDevice d : m_usbManager.getDeviceList().values()) {
             if (d == null) continue;
 
             Log.d(TAG, tag
@@ -829,7 +829,6 @@ public class PlatformHelper extends QtActivity {
         m_window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 
         int statusBarHeight = Math.round(rectangle.top/(myMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
-        int contentViewTop = m_window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
 
         return statusBarHeight;
     }

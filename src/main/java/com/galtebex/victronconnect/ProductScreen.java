@@ -124,7 +124,7 @@ public class ProductScreen extends Screen {
      * Returns the generic app icon when getBitmap yields an empty string. Otherwise it decodes the
      * text as base64 with default flags into a bitmap, passing w and h through to getBitmap.
      */
-    public static @NonNull CarIcon getIcon(String imageResource, int w, int h) { PlatformHelperService.getInstance();String imageStringData = PlatformHelperService.getBitmap(imageResource, w, h);
+    public static @NonNull CarIcon getIcon(String imageResource, int w, int h) { String imageStringData = PlatformHelperService.getBitmap(imageResource, w, h);
         if(imageStringData.isEmpty()) return CarIcon.APP_ICON;
         byte[] img = Base64.decode(imageStringData, Base64.DEFAULT);
         Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length);

@@ -67,7 +67,7 @@ public class StartPlatformServiceWorker extends Worker {
                 latch.countDown();
             }
         };
-        Intent serviceIntent = new Intent(applicationContext, com.galtebex.victronconnect.PlatformHelperService.class);
+        Intent serviceIntent = new Intent(applicationContext, PlatformHelperService.class);
         // BIND_AUTO_CREATE creates the service if needed and keeps it alive while bound.
         // onServiceConnected only logs, so the work itself happens in the service during the
         // binding.

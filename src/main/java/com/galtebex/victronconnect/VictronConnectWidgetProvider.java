@@ -128,8 +128,7 @@ public class VictronConnectWidgetProvider extends AppWidgetProvider {
             // Past one hour (3,600,000 ms), the format is a fixed relative phrase with no %s, so
             // the chronometer shows that text instead of a running clock.
             if (age > DateUtils.HOUR_IN_MILLIS) {
-                String relativeTime = DateUtils.getRelativeTimeSpanString(lastUpdate, adjustedLUTime, DateUtils.SECOND_IN_MILLIS).toString();
-                format = relativeTime;
+                format = DateUtils.getRelativeTimeSpanString(lastUpdate, adjustedLUTime, DateUtils.SECOND_IN_MILLIS).toString();
             } else format = "%s";
 
             views.setChronometer(R.id.last_update, baseTime, format, true);
@@ -159,7 +158,7 @@ public class VictronConnectWidgetProvider extends AppWidgetProvider {
         // Treats the argument as a duration in milliseconds. For example, 90,061,000 gives 1501
         // minutes, 25 hours and 1 day, so it returns "1d 1h " with a trailing space, while
         // 3,000,000 gives "50m".
-        long diff = timestamp / DateUtils.MINUTE_IN_MILLIS; long minutes = diff;
+        long minutes = timestamp / DateUtils.MINUTE_IN_MILLIS;
         long hours = minutes / 60;
         long days = hours / 24;
         if (days > 0) return days + "d " + (hours % 24) + "h "; else if (hours > 0) return hours + "h " + (minutes % 60) + "m"; else return minutes + "m"; } }

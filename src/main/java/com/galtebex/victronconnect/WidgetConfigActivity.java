@@ -120,12 +120,10 @@ public class WidgetConfigActivity extends AppCompatActivity {
 
         SharedStorage.addListener(dataChangedListener);
 
-        Intent intent = new Intent(this, PlatformHelperService.class);
-        serviceIntent = intent;
+        serviceIntent = new Intent(this, PlatformHelperService.class);
         // BIND_AUTO_CREATE starts the service if it is not running; the binding is released in
         // onDestroy.
-        boolean startedService = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        serviceBound = startedService;
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         updateDeviceList();
     }
