@@ -818,8 +818,8 @@ public class EdgeSwipeHelper {
 
             // Use the last region in insertion order
             Region picked = null;
-            // The map keeps insertion order, so this picks the region installed earliest among
-            // those never removed since.
+            // The map keeps insertion order and a reinstall keeps its place, so this picks the
+            // region whose token was added most recently.
             for (Region r : activeRegions.values()) {
                 picked = r;
             }

@@ -82,9 +82,9 @@ public class FullListScreen extends Screen {
                 // Polls every second until the app reports ready, then every five seconds. Before
                 // readiness getAllData returns "{}", so the fast loop only keeps the waiting
                 // message up.
-                int maxUpdateDuration = 1000;
+                int updateInterval = 1000;
                 if(PlatformHelperService.appIsReady())
-                    maxUpdateDuration= 5000;
+                    updateInterval= 5000;
 
                 dataDevices = PlatformHelperService.getAllData();
 
@@ -95,7 +95,7 @@ public class FullListScreen extends Screen {
 
                 // Re-posting itself keeps the loop alive until the screen is destroyed; the
                 // invalidate after it makes the host call onGetTemplate with the new data.
-                handler.postDelayed(this, maxUpdateDuration);
+                handler.postDelayed(this, updateInterval);
                 invalidate();
             }
         };
@@ -145,15 +145,15 @@ public class FullListScreen extends Screen {
 
         ItemList.Builder itemListBuilder = new ItemList.Builder();
 
-        Action.Builder backBuilder = new Action.Builder();
-        backBuilder.setBackgroundColor(CarColor.BLUE);
-        backBuilder.setIcon(new CarIcon.Builder(
+        Action.Builder refreshBuilder = new Action.Builder();
+        refreshBuilder.setBackgroundColor(CarColor.BLUE);
+        refreshBuilder.setIcon(new CarIcon.Builder(
                 IconCompat.createWithResource(getCarContext(), R.drawable.ic_refresh)
         ).build());
-        backBuilder.setEnabled(true);
+        refreshBuilder.setEnabled(true);
         // The refresh action restarts scanning and switches back to the waiting message until the
         // next poll finds devices again.
-        backBuilder.setOnClickListener(() -> {
+        refreshBuilder.setOnClickListener(() -> {
 
             PlatformHelperService.restartScan();
 
@@ -178,12 +178,12 @@ public class FullListScreen extends Screen {
 
                 CarIcon icon = getIcon(jObject.getString("icon"), 128, 128);
 
-                Row.Builder rawBuilder = new Row.Builder().setTitle(customName);
-                rawBuilder.setImage(icon, Row.IMAGE_TYPE_LARGE);
+                Row.Builder rowBuilder = new Row.Builder().setTitle(customName);
+                rowBuilder.setImage(icon, Row.IMAGE_TYPE_LARGE);
 
                 // jObject is captured per row, so a tap opens ProductScreen for that row's own
                 // bindPrefix.
-                rawBuilder.setOnClickListener(() -> {
+                rowBuilder.setOnClickListener(() -> {
                     try{
                         getScreenManager().push(new ProductScreen(getCarContext(), jObject.getString("bindPrefix")));
                     } catch (JSONException e) {
@@ -205,9 +205,9 @@ public class FullListScreen extends Screen {
                 }
                 if(!jObject.isNull("errors")) {
                     for (int y = 0; y < jObject.getJSONArray("errors").length(); y++) {
-                        SpannableStringBuilder builderAlarms = new SpannableStringBuilder("- " + jObject.getJSONArray("errors").get(y).toString() + "\n");
-                        builderAlarms.setSpan(CarIconSpan.create(CarIcon.ERROR), 0, "-".length(), SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
-                        builderDetails.append(builderAlarms);
+                        SpannableStringBuilder builderErrors = new SpannableStringBuilder("- " + jObject.getJSONArray("errors").get(y).toString() + "\n");
+                        builderErrors.setSpan(CarIconSpan.create(CarIcon.ERROR), 0, "-".length(), SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
+                        builderDetails.append(builderErrors);
                     }
                 }
 
@@ -235,20 +235,20 @@ public class FullListScreen extends Screen {
                         }
                     }
 
-                    int amountUnique = 0;
+                    int itemsOnLine = 0;
                     int spaces = 0;
                     float difference = 0;
-                    Paint tf = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    tf.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-                    tf.setTextSize(24f);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+                    paint.setTextSize(24f);
 
                     // Lay the delegates out in rows, padding each to a common width and breaking after every third one.
                     for (int y = 0; y < delegates.size(); y++) {
                         boolean singleLine;
-                        // amountUnique counts the items already placed on the current line. The
+                        // itemsOnLine counts the items already placed on the current line. The
                         // third item (counter 2) ends the line with a newline instead of padding
                         // and a tab, and resets the counter.
-                        if (amountUnique == 2)
+                        if (itemsOnLine == 2)
                             singleLine = true;
                         else
                             singleLine = false;
@@ -258,8 +258,8 @@ public class FullListScreen extends Screen {
                         // Pads each item toward 14 reference-glyph widths. For example, if an item
                         // measures 9 widths and a space measures 0.5, difference is 5 and 10
                         // spaces are appended. Items wider than 14 get no padding.
-                        difference   = (14 - relativeStringWidth(delegateRow.toString(), tf));
-                        spaces       = Math.round(difference/relativeStringWidth(" ", tf));
+                        difference   = (14 - relativeStringWidth(delegateRow.toString(), paint));
+                        spaces       = Math.round(difference/relativeStringWidth(" ", paint));
 
                         if(difference > 0 && !singleLine)
                             delegateRow.append(" ".repeat(spaces));
@@ -269,10 +269,10 @@ public class FullListScreen extends Screen {
                         builderDetails.append(delegateRow);
 
                         if(!singleLine)
-                            amountUnique += 1;
+                            itemsOnLine += 1;
                         else {
                             builderDetails.append("\n");
-                            amountUnique = 0;
+                            itemsOnLine = 0;
                         }
 
                         delegates.set(y, delegateRow); //Replace
@@ -283,8 +283,8 @@ public class FullListScreen extends Screen {
                 // A device row appears only if it has at least one alarm, error or visible
                 // delegate line.
                 if(!builderDetails.toString().isEmpty()) {
-                    rawBuilder.addText(builderDetails);
-                    itemListBuilder.addItem(rawBuilder.build());
+                    rowBuilder.addText(builderDetails);
+                    itemListBuilder.addItem(rowBuilder.build());
                 }
 
             }
@@ -303,7 +303,7 @@ public class FullListScreen extends Screen {
         return new ListTemplate.Builder()
                 .setTitle("VictronConnect")
                 .setSingleList(list)
-                .addAction(backBuilder.build())
+                .addAction(refreshBuilder.build())
                 .setHeaderAction(Action.APP_ICON)
                 .build();
     }

@@ -571,9 +571,9 @@ public class PlatformHelper extends QtActivity {
 
         // Hides the navigation bar while the splash shows; a swipe brings it back only for a
         // moment.
-        WindowInsetsControllerCompat h = new WindowInsetsControllerCompat(getWindow(), splashOverlay);
-        h.hide(WindowInsetsCompat.Type.navigationBars());
-        h.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), splashOverlay);
+        controller.hide(WindowInsetsCompat.Type.navigationBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
 
         m_instance = this;
@@ -1003,7 +1003,7 @@ public class PlatformHelper extends QtActivity {
      * Copies the stream into fileName in 1 KB chunks, closes it and returns the file's URI; when
      * the copy fails, the error is logged and null is returned.
      */
-    private URI InputStreamToFile(InputStream inputStream, String fileName) {
+    private URI inputStreamToFile(InputStream inputStream, String fileName) {
         File destinationFile = new File(fileName);
 
         try (inputStream; OutputStream outputStream = new FileOutputStream(destinationFile)) {
@@ -1014,7 +1014,7 @@ public class PlatformHelper extends QtActivity {
                 outputStream.write(buffer, 0, bytesRead);
             }
         } catch (Exception ex) {
-            Log.e(TAG, "InputStreamToFile exception: " + ex.getMessage());
+            Log.e(TAG, "inputStreamToFile exception: " + ex.getMessage());
             return null;
         }
 
@@ -1036,7 +1036,7 @@ public class PlatformHelper extends QtActivity {
                 try {
                     InputStream inputStream = contentResolver.openInputStream(uri);
                     // Keep only the file name so the copy stays inside the files directory
-                    URI fileUri = InputStreamToFile(inputStream, getFilesDir() + "/" + new File(contentName).getName());
+                    URI fileUri = inputStreamToFile(inputStream, getFilesDir() + "/" + new File(contentName).getName());
 
                     // Process the URI here
                     if (fileUri != null) UrlHandler.openUri(fileUri.toString());
@@ -1059,16 +1059,16 @@ public class PlatformHelper extends QtActivity {
             final Uri uri = intent.getData();
             Log.d(TAG, "Received ACTION_VIEW uri:" + uri.toString());
 
-            String schema = intent.getScheme();
+            String scheme = intent.getScheme();
 
-            if (schema.equals("victron-connect") || schema.equals("http") || schema.equals("https")) {
+            if (scheme.equals("victron-connect") || scheme.equals("http") || scheme.equals("https")) {
                 UrlHandler.openCustomUrl(uri.toString());
             }
 
-            if (ContentResolver.SCHEME_CONTENT.equals(schema)) {
+            if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                 processUri(uri.toString());
             }
-            else if(ContentResolver.SCHEME_FILE.equals(schema)) {
+            else if(ContentResolver.SCHEME_FILE.equals(scheme)) {
                 UrlHandler.openUri(uri.toString());
             }
         }

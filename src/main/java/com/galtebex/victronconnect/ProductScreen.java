@@ -71,7 +71,7 @@ public class ProductScreen extends Screen {
     public Template onGetTemplate() {
         try {
             JSONObject deviceObject = currentDeviceObject;
-            String custom_name = deviceObject.getString("customName");
+            String customName = deviceObject.getString("customName");
             String deviceIcon = deviceObject.getString("icon");
             Pane.Builder builder = new Pane.Builder();
             builder.setImage(getIcon(deviceIcon, 512, 512));
@@ -109,10 +109,10 @@ public class ProductScreen extends Screen {
                     builder.addRow(row.build());
                 }
             }
-            Row.Builder r1 = new Row.Builder();
-            r1.setTitle(" ");
-            builder.addRow(r1.build());
-            return new PaneTemplate.Builder(builder.build()).setTitle(custom_name).setHeaderAction(Action.BACK).build();
+            Row.Builder spacerRow = new Row.Builder();
+            spacerRow.setTitle(" ");
+            builder.addRow(spacerRow.build());
+            return new PaneTemplate.Builder(builder.build()).setTitle(customName).setHeaderAction(Action.BACK).build();
         } catch (JSONException e) {
             e.printStackTrace();
             // Any missing required key, such as customName or icon, lands here and replaces the

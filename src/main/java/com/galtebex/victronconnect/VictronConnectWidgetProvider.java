@@ -116,19 +116,19 @@ public class VictronConnectWidgetProvider extends AppWidgetProvider {
             } catch (JSONException e) { e.printStackTrace(); return; }
         }
         if(lastUpdate > 0) {
-            long currentTime = SystemClock.elapsedRealtime();
-            long adjustedLUTime = System.currentTimeMillis();
+            long elapsedNow = SystemClock.elapsedRealtime();
+            long now = System.currentTimeMillis();
             // Moves lastUpdate onto the elapsedRealtime clock the chronometer uses. With
             // elapsedRealtime at 1,000,000 ms and an age of 90,000 ms, the base is 910,000, so the
             // chronometer shows 01:30 and keeps counting.
-            long baseTime = (currentTime - (adjustedLUTime - lastUpdate));
-            long age = adjustedLUTime - lastUpdate;
+            long baseTime = (elapsedNow - (now - lastUpdate));
+            long age = now - lastUpdate;
 
             String format;
             // Past one hour (3,600,000 ms), the format is a fixed relative phrase with no %s, so
             // the chronometer shows that text instead of a running clock.
             if (age > DateUtils.HOUR_IN_MILLIS) {
-                format = DateUtils.getRelativeTimeSpanString(lastUpdate, adjustedLUTime, DateUtils.SECOND_IN_MILLIS).toString();
+                format = DateUtils.getRelativeTimeSpanString(lastUpdate, now, DateUtils.SECOND_IN_MILLIS).toString();
             } else format = "%s";
 
             views.setChronometer(R.id.last_update, baseTime, format, true);

@@ -81,7 +81,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
     private static final Map<String, String> iconCache = new ConcurrentHashMap<>();
 
     // Shared storage listener
-    private final SharedStorage.OnDataChangedListener dataChangedListener = isNewData -> {
+    private final SharedStorage.OnDataChangedListener dataChangedListener = deviceJson -> {
         // May fire for any change; updateDeviceList rebuilds the whole list and moves the UI
         // update to the main thread itself.
         updateDeviceList();
