@@ -78,8 +78,8 @@ public class AlarmNotificationCenter extends BroadcastReceiver {
 
         // An intent missing either extra is ignored without any change to stored state.
         if  (ACTION_DEVICE_UPDATED.equals(action)) {
-            String deviceId = intent.getStringExtra("device_id");
-            String deviceJson = intent.getStringExtra("device_json");
+            String deviceId = intent.getStringExtra(SharedStorage.EXTRA_DEVICE_ID);
+            String deviceJson = intent.getStringExtra(SharedStorage.EXTRA_DEVICE_JSON);
             if (deviceId != null && deviceJson!= null) {
                 onDeviceUpdated(context, deviceId, deviceJson);
             }

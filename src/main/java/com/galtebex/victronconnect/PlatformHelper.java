@@ -1491,13 +1491,13 @@ public class PlatformHelper extends QtActivity {
         }
 
         // Create the device-updated intent
-        Intent intent = new Intent("com.galtebex.victronconnect.ACTION_DEVICE_UPDATED");
+        Intent intent = new Intent(SharedStorage.ACTION_DEVICE_UPDATED);
 
         // Set the package name to your app's package name to make it explicit
         intent.setPackage(context.getApplicationContext().getPackageName());
 
-        intent.putExtra("device_id", id);
-        intent.putExtra("device_json", message);
+        intent.putExtra(SharedStorage.EXTRA_DEVICE_ID, id);
+        intent.putExtra(SharedStorage.EXTRA_DEVICE_JSON, message);
 
         // Send explicit broadcast
         context.getApplicationContext().sendBroadcast(intent);

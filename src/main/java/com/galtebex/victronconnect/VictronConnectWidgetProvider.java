@@ -29,9 +29,9 @@ import org.json.JSONObject;
 public class VictronConnectWidgetProvider extends AppWidgetProvider {
     private static final String ACTION_UPDATE_ALL = "com.galtebex.victronconnect.ACTION_UPDATE_ALL";
     private static final String CLOCK_UPDATE_WIDGET = "com.galtebex.victronconnect.CLOCK_UPDATE";
-    private static final String ACTION_DEVICE_UPDATED = "com.galtebex.victronconnect.ACTION_DEVICE_UPDATED";
-    private static final String APPWIDGET_UPDATE_OPTIONS = "android.appwidget.action.APPWIDGET_UPDATE_OPTIONS";
-    private static final String APPWIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
+    private static final String ACTION_DEVICE_UPDATED = SharedStorage.ACTION_DEVICE_UPDATED;
+    private static final String APPWIDGET_UPDATE_OPTIONS = AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED;
+    private static final String APPWIDGET_UPDATE = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
     private static String TAG = "[VictronConnectWidgetProvider]";
     private long last_start_service = 0;
     private static final long CLOCK_INTERVAL = 60000;
@@ -63,7 +63,7 @@ public class VictronConnectWidgetProvider extends AppWidgetProvider {
         // The explicit component plus setPackage keeps START_READOUT inside this app's
         // BleScanReceiver.
         Log.d(TAG, "Requesting data refresh to BleScanner"); Intent intent = new Intent(context, BleScanManager.BleScanReceiver.class);
-        intent.setAction("com.galtebex.victronconnect.START_READOUT");
+        intent.setAction(BleScanManager.ACTION_START_READOUT);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent); }
     public static void updateAll(Context context) { Log.d(TAG, "updateAll"); AppWidgetManager manager = AppWidgetManager.getInstance(context); ComponentName thisWidget = new ComponentName(context, VictronConnectWidgetProvider.class);
