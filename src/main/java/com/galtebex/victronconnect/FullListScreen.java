@@ -244,14 +244,14 @@ public class FullListScreen extends Screen {
 
                     // Lay the delegates out in rows, padding each to a common width and breaking after every third one.
                     for (int y = 0; y < delegates.size(); y++) {
-                        boolean singleLine;
+                        boolean lastOnLine;
                         // itemsOnLine counts the items already placed on the current line. The
                         // third item (counter 2) ends the line with a newline instead of padding
                         // and a tab, and resets the counter.
                         if (itemsOnLine == 2)
-                            singleLine = true;
+                            lastOnLine = true;
                         else
-                            singleLine = false;
+                            lastOnLine = false;
 
                         SpannableStringBuilder delegateRow = delegates.get(y);
 
@@ -261,14 +261,14 @@ public class FullListScreen extends Screen {
                         difference   = (14 - relativeStringWidth(delegateRow.toString(), paint));
                         spaces       = Math.round(difference/relativeStringWidth(" ", paint));
 
-                        if(difference > 0 && !singleLine)
+                        if(difference > 0 && !lastOnLine)
                             delegateRow.append(" ".repeat(spaces));
 
-                        if(!singleLine)
+                        if(!lastOnLine)
                             delegateRow.append("\t");
                         builderDetails.append(delegateRow);
 
-                        if(!singleLine)
+                        if(!lastOnLine)
                             itemsOnLine += 1;
                         else {
                             builderDetails.append("\n");
