@@ -57,6 +57,8 @@ public final class MlKitBridge {
 
         barcodeScanner.process(inputImage)
                 .addOnSuccessListener(barcodes -> {
+                    // The scanner has answered, so it is closed before any OCR starts.
+                    barcodeScanner.close();
                     String barcodeValue = "";
                     for (Barcode b : barcodes) {
                         // An empty requiredPrefix accepts any non-empty QR value, and the first
@@ -72,7 +74,6 @@ public final class MlKitBridge {
                         if (!barcodeValue.isEmpty() && (requiredPrefix.isEmpty() || barcodeValue.startsWith(requiredPrefix))) {
                             nativeDeliver(callbackId, raw, "");
                             bitmap.recycle();
-                            barcodeScanner.close();
                             return;
                         }
                     }
@@ -86,17 +87,16 @@ public final class MlKitBridge {
                             .addOnSuccessListener(visionText -> {
                                 nativeDeliver(callbackId, bcFallback, visionText.getText());
                                 bitmap.recycle();
-                                barcodeScanner.close();
                                 textRecognizer.close();
                             })
                             .addOnFailureListener(e -> {
                                 nativeDeliver(callbackId, "", "");
                                 bitmap.recycle();
-                                barcodeScanner.close();
                                 textRecognizer.close();
                             });
                 })
                 .addOnFailureListener(e -> {
+                    barcodeScanner.close();
                     // Barcode failed for some reason — try OCR alone before giving up.
                     TextRecognizer textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
                     textRecognizer
@@ -106,13 +106,11 @@ public final class MlKitBridge {
                                 // produced none.
                                 nativeDeliver(callbackId, "", visionText.getText());
                                 bitmap.recycle();
-                                barcodeScanner.close();
                                 textRecognizer.close();
                             })
                             .addOnFailureListener(e2 -> {
                                 nativeDeliver(callbackId, "", "");
                                 bitmap.recycle();
-                                barcodeScanner.close();
                                 textRecognizer.close();
                             });
                 });
